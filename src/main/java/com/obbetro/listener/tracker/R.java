@@ -1,0 +1,5 @@
+package com.obbetro.listener.tracker;
+
+public final class R {
+    private R() { }
+}
