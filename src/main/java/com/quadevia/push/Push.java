@@ -26,7 +26,7 @@ public class Push implements Parcelable {
     }
 
     public String getMessageId() {
-        return null;
+        return message.optString("messageId", null);
     }
 
     public boolean hasOnlyData(){

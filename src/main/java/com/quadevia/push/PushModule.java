@@ -83,7 +83,7 @@ public abstract class PushModule extends ReactContextBaseJavaModule implements A
             List<Push> all = PushStore.getAll(this.getReactApplicationContext());
             for (Push p : all) {
                 long sentTime = p.getSentTime();
-                int ttl = Math.max(p.getTtl() * 1000, PushHandler.DEFAULT_TTL);
+                long ttl = Math.max(p.getTtl() * 1000L, PushHandler.DEFAULT_TTL);
                 String messageId = p.getMessageId();
                 if (sentTime + ttl < System.currentTimeMillis()) {
                     PushStore.clearPush(this.getReactApplicationContext(), messageId);
@@ -103,7 +103,7 @@ public abstract class PushModule extends ReactContextBaseJavaModule implements A
                 Intent intent = activity.getIntent();
                 if (intent != null && intent.getExtras() != null) {
                     Push push = getPushFromIntent(intent);
-                    WritableMap pushMap = push.toMap();
+                    WritableMap pushMap = push != null ? push.toMap() : null;
                     if (pushMap != null) {
                         promise.resolve(pushMap);
                     } else {

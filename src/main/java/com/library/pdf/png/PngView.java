@@ -27,6 +27,7 @@ public class PngView extends RelativeLayout {
         this.antialiasFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG
                 | Paint.FILTER_BITMAP_FLAG);
         this.paint = new Paint();
+        setWillNotDraw(false);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class MListener {
         );
 
         // build a tracker off our params
-        this.tracker = new MTracker.Builder(this.collectorUrl, MConstants.HttpMethod.GET, "Mather", "v1", this.appContext, customerId, market)
+        this.tracker = new MTracker.Builder(this.collectorUrl, MConstants.HttpMethod.GET, "Mather", this.appId, this.appContext, customerId, market)
                 .level(this.logLevel)
                 .base64(true)
                 .device(device)

@@ -162,7 +162,7 @@ public class MTracker {
 
             // Persist tofa
             SharedPreferences.Editor editor = this.getPrefsEditor();
-            String tofaValue = mPayload.get("tofa", "");
+            String tofaValue = this.prefs.getString("tofa", "");
             if (tofaValue.isEmpty()) {
                 tofaValue = MUtil.getUnixTimestamp();
                 editor.putString("tofa", tofaValue);

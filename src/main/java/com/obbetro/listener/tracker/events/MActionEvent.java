@@ -35,7 +35,7 @@ public class MActionEvent extends MEvent {
 
         public MActionEvent build() {
             if (!offers.isEmpty()) {
-                addCtxValue("offers", offers);
+                ctx.put("offers", new ArrayList<>(offers));
             }
             if (!ctx.isEmpty()) {
                 addContext(new HashMap<>(ctx));
