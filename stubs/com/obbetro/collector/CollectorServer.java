@@ -37,7 +37,7 @@ public class CollectorServer {
     private final Map<String, Long> lastEventTS = new LinkedHashMap<>();
     private int userDBStatus = 200;
     private boolean userDBEmptyBody = false;
-    private long nextUpdate = 60 * 60 * 1000;
+    private final long nextUpdate = 60 * 60 * 1000;
 
     public CollectorServer() throws IOException, JSONException {
         segments = new JSONArray(read(CollectorServer.class.getResourceAsStream("segments.json")));
@@ -54,7 +54,6 @@ public class CollectorServer {
     // What the UserDB answers next: an HTTP status other than 200 is an error; an empty body is empty
     public synchronized void setUserDBStatus(int status) { userDBStatus = status; }
     public synchronized void setUserDBEmptyBody(boolean empty) { userDBEmptyBody = empty; }
-    public synchronized void setNextUpdate(long ms) { nextUpdate = ms; }
 
     public synchronized List<Map<String, String>> events() { return new ArrayList<>(events); }
     public synchronized List<JSONObject> userDBRequests() { return new ArrayList<>(userDBRequests); }

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ActionMode;
-import android.view.View;
 
 import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.ReactInstanceManager;
@@ -46,9 +45,6 @@ public class TaActivity extends Activity implements ActivityStarterModuleListene
         rootView = TaReflection.initRootView(ROOT_VIEW_CLASS, this);
         if (rootView == null) {
             rootView = new ReactRootView(this);
-        }
-        if (language != null) {
-            rootView.setLayoutDirection(TaLang.isRTL(language) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         }
         rootView.startReactApplication(instanceManager, MAIN_COMPONENT, getInitProps());
         setContentView(rootView);

@@ -177,7 +177,7 @@ public class TrustedCert {
           String url = array.getString(ix);
           String fixedUrl = getDomainFromUrl(url);
           if (host != null && fixedUrl != null) {
-            trusted = host.contains(fixedUrl);
+            trusted = host.equals(fixedUrl);
           }
         } catch (Exception e) {
           Log.d(TAG, e.getMessage());

@@ -62,7 +62,7 @@ public class CloudMessagingTest {
     }
 
     @Test
-    public void foregroundMessageIsStoredAndSentToJsOnce() throws Exception {
+    public void foregroundMessageGoesToJsOnceAndOpensFromTheStore() throws Exception {
         host = TaHost.start("{}");
         String push = "push {\"google.message_id\":\"f1\",\"google.sent_time\":\"5\",\"google.ttl\":\"60\","
                 + "\"gcm.notification.title\":\"T\",\"gcm.notification.body\":\"B\",\"from\":\"x\",\"k\":\"v\"}";
@@ -70,6 +70,7 @@ public class CloudMessagingTest {
                 + "\"notification\":{\"title\":\"T\",\"body\":\"B\"}}";
         assertEquals("event push_message_received " + json, run(push, "event push_message_received"));
         assertNull(run(push, "event push_message_received"));
+        // stored: opening its notification while the app runs brings the stored message
         host.exec("wait 100");
         assertEquals("event push_notification_opened " + json, run("intent {\"google.message_id\":\"f1\"}", "event push_notification_opened"));
     }

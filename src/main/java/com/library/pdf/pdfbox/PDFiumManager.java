@@ -33,7 +33,7 @@ public class PDFiumManager {
 
     private PDFiumManager(Context context) {
         core = new PdfiumCore(context);
-        this.context = new WeakReference<>(context);
+        this.context = new WeakReference<>(context.getApplicationContext());
         executors = Executors.newFixedThreadPool(1);
         pageNumber = 0;
         documents = new HashMap<>();

@@ -120,6 +120,8 @@ public class MUserDB {
     private void userDBComplete(MUtil.MapDef userDBData, Boolean fromCache) {
         if (fromCache) {
             userDBData.put("fromCache", fromCache);
+        } else {
+            userDBData.remove("fromCache");
         }
         tracker.savePerfsMap("UserDB", userDBData);
 

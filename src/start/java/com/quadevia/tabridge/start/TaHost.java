@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.CatalystInstance;
@@ -55,14 +56,19 @@ public class TaHost {
     private int seen;
     private int startId = 1;
 
+    private static TaHost current;
+
     private TaHost(String extrasJson) {
+        if (current != null) current.reactNativeHost().clear();
+        current = this;
         app = RuntimeEnvironment.getApplication();
         setForeground(true);
         Intent intent = new Intent(app, TaActivity.class);
-        intent.putExtras(toBundle(extrasJson));
+        if (extrasJson != null && !extrasJson.isEmpty()) intent.putExtras(toBundle(extrasJson));
         seen = CatalystInstance.received().size();
         controller = Robolectric.buildActivity(TaActivity.class, intent).setup();
         for (long t = 0; context() == null && t < CALL_TIMEOUT_MS; t += STEP_MS) step(STEP_MS);
+        drain();
     }
 
     public static TaHost start(String extrasJson) {
@@ -74,7 +80,11 @@ public class TaHost {
     }
 
     public ReactInstanceManager instanceManager() {
-        return ((TaApplication) app).getReactNativeHost().getReactInstanceManager();
+        return reactNativeHost().getReactInstanceManager();
+    }
+
+    private ReactNativeHost reactNativeHost() {
+        return ((TaApplication) app).getReactNativeHost();
     }
 
     public ReactContext context() {

@@ -86,14 +86,17 @@ public class MListenerTest {
         assertEquals("scroll", ev.get(3).get("pp_ev"));
     }
 
-    @Test public void visitCountGrowsAfterLastVisitInterval() throws Exception {
+    @Test public void visitCountGrowsAfterIntervalAndTofaStays() throws Exception {
         pageView("a");
         pageView("b");
         assertEquals("1", await(2).get(1).get("vid"));
-        listener.getTracker().getPrefsEditor().putLong("lastVisitTime", System.currentTimeMillis() - 31 * 60 * 1000).commit();
+        // as if the last event and the first arrival were long ago
+        listener.getTracker().getPrefsEditor().putLong("lastVisitTime", System.currentTimeMillis() - 31 * 60 * 1000)
+                .putString("tofa", "1700000000").commit();
         pageView("c");
         pageView("d");
-        assertEquals("2|2", await(4).get(2).get("vid") + "|" + server.events().get(3).get("vid"));
+        List<Map<String, String>> ev = await(4);
+        assertEquals("2|2|1700000000", ev.get(2).get("vid") + "|" + ev.get(3).get("vid") + "|" + ev.get(3).get("tofa"));
     }
 
     @Test public void setDuidAndSetUserPersist() throws Exception {
@@ -165,7 +168,9 @@ public class MListenerTest {
         MUserDB userDB = userDB().noCache(true).build();
         server.setUserDBStatus(500);
         userDB.getUserDBData();
-        assertTrue(CollectorServer.decode(await(1).get(0).get("cx")).getJSONObject("userDB").getString("err").contains("http(500)"));
+        JSONObject sent = CollectorServer.decode(await(1).get(0).get("cx")).getJSONObject("userDB");
+        assertTrue(sent.getString("err").contains("http(500)"));
+        assertFalse(sent.has("fromCache")); // the first request, on a new cache
         server.setUserDBStatus(200);
         server.setUserDBEmptyBody(true);
         userDB.getUserDBData();
