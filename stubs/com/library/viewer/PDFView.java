@@ -130,6 +130,18 @@ public class PDFView extends RelativeLayout {
         loadPages();
     }
 
+    /** As the maker's viewer: a view taken off the screen lets its document go, and loads it again when asked. */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (document != null) {
+            core.closeDocument(document);
+        }
+        document = null;
+        region = null;
+        state = State.DEFAULT;
+        super.onDetachedFromWindow();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
