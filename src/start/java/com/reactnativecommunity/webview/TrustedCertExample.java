@@ -6,6 +6,7 @@ import android.net.http.SslError;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableArray;
+import com.quadevia.tabridge.start.TaStart;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,10 +16,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,11 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TrustedCertExample {
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(Run.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println("failed: " + failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        TaStart.runUnderRobolectric(Run.class);
     }
 
     // Runs under Robolectric, the Android host

@@ -8,14 +8,12 @@ import com.obbetro.listener.tracker.MUserDB;
 import com.obbetro.listener.tracker.MUtil;
 import com.obbetro.listener.tracker.events.MActionEvent;
 import com.obbetro.listener.tracker.events.MPageView;
+import com.quadevia.tabridge.start.TaStart;
 
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,11 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TrackerExample {
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(Run.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println("failed: " + failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        TaStart.runUnderRobolectric(Run.class);
     }
 
     // Runs under Robolectric, the Android host

@@ -16,7 +16,12 @@ import java.io.InputStreamReader;
  */
 public class TaStart {
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(Run.class);
+        runUnderRobolectric(Run.class);
+    }
+
+    /** Robolectric runs only inside a JUnit runner: runs that @RunWith(RobolectricTestRunner.class) class and exits with its result. */
+    public static void runUnderRobolectric(Class<?> run) {
+        Result result = JUnitCore.runClasses(run);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
