@@ -28,9 +28,7 @@ public class PdfViewTest {
         File pdf = Inputs.pdf(new File(dir, "v.pdf"), 200, 400, 60, 60, 30, 130, 20, 30);
         assertTrue(host.exec("view 6 RCTPdf {\"path\":\"file://" + pdf + "\",\"offsetX\":0,\"offsetY\":0,\"visibleWidth\":100,"
                 + "\"visibleHeight\":100,\"scale\":1,\"isDoubleTruck\":false}").contains("event 6 onPdfLoaded null"));
-        host.exec("layout 6 root 0 0 200 400");
-        // Robolectric never draws the window itself: the snap draws the view, which tells onPdfDrawn
-        assertTrue(host.exec("snap 6 " + new File(dir, "s.png")).contains("event 6 onPdfDrawn null"));
+        assertTrue(host.exec("layout 6 root 0 0 200 400").contains("event 6 onPdfDrawn null"));
         shows(host, true, false);
         assertTrue(white(Inputs.snap(host, 6).getPixel(95, 95)));
 

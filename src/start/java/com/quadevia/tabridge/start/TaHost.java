@@ -55,6 +55,7 @@ public class TaHost {
     private final Set<Integer> createdViews = new HashSet<>();
     private int seen;
     private int startId = 1;
+    private Bitmap frame;
 
     private static TaHost current;
 
@@ -152,6 +153,17 @@ public class TaHost {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) runService(service);
         shadowOf(Looper.getMainLooper()).idle();
+        drawFrame();
+    }
+
+    /** Draws the window when a view asked for it, as the display would (Robolectric draws no frames). */
+    private void drawFrame() {
+        View decor = controller.get().getWindow().getDecorView();
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0 || !decor.isDirty()) return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
     }
 
     @SuppressWarnings("unchecked")
