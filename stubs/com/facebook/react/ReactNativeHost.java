@@ -18,10 +18,6 @@ public abstract class ReactNativeHost {
     return reactInstanceManager;
   }
 
-  public synchronized boolean hasInstance() {
-    return reactInstanceManager != null;
-  }
-
   public synchronized void clear() {
     if (reactInstanceManager != null) {
       reactInstanceManager.destroy();
@@ -33,14 +29,6 @@ public abstract class ReactNativeHost {
   protected ReactInstanceManager createReactInstanceManager() {
     String bundle = getJSBundleFile() != null ? getJSBundleFile() : "assets://" + getBundleAssetName();
     return new ReactInstanceManager(application, getPackages(), bundle);
-  }
-
-  protected final Application getApplication() {
-    return application;
-  }
-
-  protected String getJSMainModuleName() {
-    return "index";
   }
 
   protected String getJSBundleFile() {

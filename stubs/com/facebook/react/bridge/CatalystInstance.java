@@ -11,8 +11,6 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,10 +35,6 @@ public class CatalystInstance {
   public CatalystInstance(ReactApplicationContext context, List<NativeModule> nativeModules) {
     for (NativeModule module : nativeModules) modules.put(module.getName(), module);
     context.initializeWithInstance(this);
-  }
-
-  public Collection<NativeModule> getNativeModules() {
-    return new ArrayList<>(modules.values());
   }
 
   public NativeModule getNativeModule(String moduleName) {

@@ -1,14 +1,11 @@
 // Stand-in for React Native's PromiseImpl (react-android isn't served here; its bridge is native code): settles once and hands "resolve <json>" / "reject <code> <message>" to JS.
 package com.facebook.react.bridge;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PromiseImpl implements Promise {
   private static final String DEFAULT_CODE = "EUNSPECIFIED";
   private final AtomicBoolean settled = new AtomicBoolean();
-  private final CountDownLatch latch = new CountDownLatch(1);
 
   @Override public void resolve(Object value) {
     settle("resolve " + Arguments.toJson(value));
@@ -38,16 +35,6 @@ public class PromiseImpl implements Promise {
     reject(DEFAULT_CODE, message);
   }
 
-  /** Waits (without idling any looper) until the promise is settled; true if it was. */
-  public boolean await(long ms) {
-    try {
-      return latch.await(ms, TimeUnit.MILLISECONDS);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      return false;
-    }
-  }
-
   public boolean isSettled() {
     return settled.get();
   }
@@ -55,7 +42,6 @@ public class PromiseImpl implements Promise {
   private void settle(String line) {
     if (settled.compareAndSet(false, true)) {
       CatalystInstance.toJS(line);
-      latch.countDown();
     }
   }
 }

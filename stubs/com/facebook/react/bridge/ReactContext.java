@@ -64,10 +64,6 @@ public class ReactContext extends ContextWrapper {
     return ref == null ? null : ref.get();
   }
 
-  public boolean hasCurrentActivity() {
-    return getCurrentActivity() != null;
-  }
-
   public void onHostResume(Activity activity) {
     currentActivity = new WeakReference<>(activity);
     lifecycleState = LifecycleState.RESUMED;

@@ -5,10 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class UiThreadUtil {
-  public static boolean isOnUiThread() {
-    return Looper.getMainLooper().getThread() == Thread.currentThread();
-  }
-
   public static void runOnUiThread(Runnable runnable) {
     new Handler(Looper.getMainLooper()).post(runnable);
   }

@@ -27,9 +27,4 @@ public class NativeViewHierarchyManager {
     views.put(tag, view);
     if (manager != null) managers.put(tag, manager);
   }
-
-  void remove(int tag) {
-    views.remove(tag);
-    managers.remove(tag);
-  }
 }

@@ -80,15 +80,6 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
     });
   }
 
-  /** Puts the children into the parent, in this order, from index 0. */
-  @ReactMethod
-  public void setChildren(int parentTag, ReadableArray childTags) {
-    UiThreadUtil.runOnUiThread(() -> {
-      ViewGroup parent = requireGroup(parentTag);
-      for (int i = 0; i < childTags.size(); i++) place(require(childTags.getInt(i)), parent, i);
-    });
-  }
-
   /** Measures and lays the view out exactly at that frame (pixels), in that parent. */
   @ReactMethod
   public void updateLayout(int parentTag, int tag, int x, int y, int width, int height) {
@@ -110,30 +101,6 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
       if (manager == null) throw new IllegalViewOperationException("No ViewManager for view with tag " + tag);
       manager.receiveCommand(view, commandId, args);
     });
-  }
-
-  /** Takes the view (and the managed views inside it) out and drops it. */
-  @ReactMethod
-  public void removeView(int tag) {
-    UiThreadUtil.runOnUiThread(() -> {
-      View view = require(tag);
-      ViewParent parent = view.getParent();
-      if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(view);
-      drop(view);
-    });
-  }
-
-  private void drop(View view) {
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        View child = group.getChildAt(i);
-        if (hierarchy.resolveView(child.getId()) == child) drop(child);
-      }
-    }
-    ViewManager manager = hierarchy.resolveViewManager(view.getId());
-    if (manager != null) manager.onDropViewInstance(view);
-    hierarchy.remove(view.getId());
   }
 
   private static void place(View view, ViewGroup parent, int index) {
