@@ -62,8 +62,8 @@ public class NotificationsTest {
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) { }
             public void onNewIntent(Intent intent) { opened.add(intent); }
         });
-        host.activity().startActivity(open);
-        host.exec("intent " + "{\"message_id\":\"m1\",\"title\":\"Title\"}");
+        n.contentIntent.send();
+        host.exec("wait 10");
         assertEquals("m1", opened.get(0).getStringExtra("message_id"));
 
         assertEquals(List.of("resolve null"), host.exec("Notifications.removeDeliveredNotification [\"m1\"]"));

@@ -152,6 +152,11 @@ public class TaHost {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) runService(service);
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            // TaActivity is singleTask: a start while it runs comes to it as a new intent
+            if (TaActivity.class.getName().equals(started.getComponent().getClassName())) controller.newIntent(started);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         drawFrame();
     }
