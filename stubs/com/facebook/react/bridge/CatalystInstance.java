@@ -79,9 +79,15 @@ public class CatalystInstance {
     for (int i = 0; i < jsCount; i++) values[i] = convert(args, i, types[i]);
     PromiseImpl promise = hasPromise ? new PromiseImpl() : null;
     if (hasPromise) values[jsCount] = promise;
+    method.setAccessible(true);
+    call(method, module, values);
+    return promise;
+  }
+
+  /** Calls the method as the bridge does: what it throws comes out as it is. */
+  public static void call(Method method, Object target, Object... args) {
     try {
-      method.setAccessible(true);
-      method.invoke(module, values);
+      method.invoke(target, args);
     } catch (InvocationTargetException e) {
       Throwable cause = e.getCause();
       if (cause instanceof RuntimeException) throw (RuntimeException) cause;
@@ -90,7 +96,6 @@ public class CatalystInstance {
     } catch (IllegalAccessException e) {
       throw new IllegalStateException(e);
     }
-    return promise;
   }
 
   public void destroy() {

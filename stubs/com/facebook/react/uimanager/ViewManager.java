@@ -3,12 +3,12 @@ package com.facebook.react.uimanager;
 
 import android.view.View;
 
+import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,16 +36,7 @@ public abstract class ViewManager<T extends View> {
       String name = it.nextKey();
       Method setter = setters.get(name);
       if (setter == null) continue;
-      try {
-        setter.invoke(this, view, propValue(props, name, setter));
-      } catch (InvocationTargetException e) {
-        Throwable cause = e.getCause();
-        if (cause instanceof RuntimeException) throw (RuntimeException) cause;
-        if (cause instanceof Error) throw (Error) cause;
-        throw new RuntimeException(cause);
-      } catch (IllegalAccessException e) {
-        throw new IllegalStateException(e);
-      }
+      CatalystInstance.call(setter, this, view, propValue(props, name, setter));
     }
   }
 
