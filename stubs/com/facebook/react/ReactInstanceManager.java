@@ -36,10 +36,6 @@ public class ReactInstanceManager {
     this.jsBundleFile = jsBundleFile;
   }
 
-  public List<ReactPackage> getPackages() {
-    return new ArrayList<>(packages);
-  }
-
   public String getJSBundleFile() {
     return jsBundleFile;
   }

@@ -39,7 +39,5 @@ public abstract class ReactNativeHost {
     return "index.android.bundle";
   }
 
-  public abstract boolean getUseDeveloperSupport();
-
   protected abstract List<ReactPackage> getPackages();
 }

@@ -55,10 +55,6 @@ public class ReactContext extends ContextWrapper {
     activityEventListeners.add(listener);
   }
 
-  public void removeActivityEventListener(ActivityEventListener listener) {
-    activityEventListeners.remove(listener);
-  }
-
   public Activity getCurrentActivity() {
     WeakReference<Activity> ref = currentActivity;
     return ref == null ? null : ref.get();

@@ -10,8 +10,6 @@ public interface WritableArray extends ReadableArray {
 
   void pushBoolean(boolean value);
 
-  void pushNull();
-
   void pushMap(ReadableMap value);
 
   void pushArray(ReadableArray value);

@@ -6,13 +6,11 @@ import com.facebook.react.bridge.WritableMap;
 public class HeadlessJsTaskConfig {
   private final String taskKey;
   private final WritableMap data;
-  private final long timeout;
   private final boolean allowedInForeground;
 
   public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
     this.taskKey = taskKey;
     this.data = data;
-    this.timeout = timeout;
     this.allowedInForeground = allowedInForeground;
   }
 
@@ -22,10 +20,6 @@ public class HeadlessJsTaskConfig {
 
   public WritableMap getData() {
     return data;
-  }
-
-  public long getTimeout() {
-    return timeout;
   }
 
   public boolean isAllowedInForeground() {

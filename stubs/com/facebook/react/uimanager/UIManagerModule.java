@@ -65,7 +65,7 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
       if (props != null) manager.updateProperties(view, props);
       manager.onAfterUpdateTransaction(view);
       View root = hierarchy.resolveView(rootTag);
-      if (root instanceof ViewGroup && rootContexts.containsKey(rootTag)) place(view, (ViewGroup) root, -1);
+      if (root instanceof ViewGroup && rootContexts.containsKey(rootTag)) place(view, (ViewGroup) root);
     });
   }
 
@@ -86,7 +86,7 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
     UiThreadUtil.runOnUiThread(() -> {
       View view = require(tag);
       ViewGroup parent = requireGroup(parentTag);
-      if (view.getParent() != parent) place(view, parent, -1);
+      if (view.getParent() != parent) place(view, parent);
       view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
           View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
       view.layout(x, y, x + width, y + height);
@@ -103,11 +103,10 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
     });
   }
 
-  private static void place(View view, ViewGroup parent, int index) {
+  private static void place(View view, ViewGroup parent) {
     ViewParent old = view.getParent();
     if (old instanceof ViewGroup) ((ViewGroup) old).removeView(view);
-    if (index < 0 || index > parent.getChildCount()) index = parent.getChildCount();
-    parent.addView(view, index);
+    parent.addView(view);
   }
 
   private View require(int tag) {

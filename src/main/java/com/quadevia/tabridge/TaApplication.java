@@ -23,11 +23,6 @@ public class TaApplication extends Application implements ReactApplication {
 
     private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
         @Override
-        public boolean getUseDeveloperSupport() {
-            return false;
-        }
-
-        @Override
         protected List<ReactPackage> getPackages() {
             return new PackageList(this, TaApplication.this).getPackages(PACKAGES);
         }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
@@ -80,16 +79,12 @@ public class TaHost {
         return controller.get();
     }
 
-    public ReactInstanceManager instanceManager() {
-        return reactNativeHost().getReactInstanceManager();
-    }
-
     private ReactNativeHost reactNativeHost() {
         return ((TaApplication) app).getReactNativeHost();
     }
 
     public ReactContext context() {
-        return instanceManager().getCurrentReactContext();
+        return reactNativeHost().getReactInstanceManager().getCurrentReactContext();
     }
 
     /** Runs one command line; returns the lines the app handed to JS meanwhile. */
