@@ -41,6 +41,9 @@ public class TaActivity extends Activity implements ActivityStarterModuleListene
 
         instanceManager = ((TaApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
         instanceManager.addReactInstanceEventListener(this);
+        if (instanceManager.getCurrentReactContext() != null) {
+            onReactContextInitialized(instanceManager.getCurrentReactContext());
+        }
 
         rootView = TaReflection.initRootView(ROOT_VIEW_CLASS, this);
         if (rootView == null) {

@@ -45,12 +45,12 @@ public class PdfRenderingTest {
         assertEquals("resolve \"" + dir + "/a/page.png\"", toPng(host, pdf, dir + "/a/page.png", false, 10)); // there: as it is
         assertEquals(side, BitmapFactory.decodeFile(dir + "/a/page.png").getWidth());
 
-        // double truck: side and limit doubled; the limit narrows the page, its height follows the side
+        // double truck: side and limit doubled; the limit narrows the page, which keeps its proportions
         toPng(host, pdf, dir + "/b/page.png", true, side / 4);
         png = BitmapFactory.decodeFile(dir + "/b/page.png");
         assertEquals(side / 2, png.getWidth());
-        assertEquals(4 * side, png.getHeight());
-        assertTrue(red(png.getPixel(75 * side / 400, 75 * side / 100)));
+        assertEquals(side, png.getHeight());
+        assertTrue(red(png.getPixel(75 * side / 400, 75 * side / 400)));
 
         new File(dir, "c").mkdirs();
         Files.write(new File(dir, "c/text.png").toPath(), new byte[] {1});

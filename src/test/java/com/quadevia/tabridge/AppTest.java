@@ -57,6 +57,13 @@ public class AppTest {
     }
 
     @Test
+    public void relaunchedActivityIsTheListener() throws Exception {
+        TaHost host = TaHost.start("{\"edition\":\"first\"}");
+        assertEquals(List.of("app TaBridge {\"edition\":\"second\"}"), host.exec("relaunch {\"edition\":\"second\"}"));
+        assertEquals(List.of("resolve {\"edition\":\"second\"}"), host.exec("ActivityStarter.initializeGlobals []"));
+    }
+
+    @Test
     public void actionModeVisibility() throws Exception {
         TaHost host = TaHost.start("{}");
         host.activity().onActionModeStarted(null);

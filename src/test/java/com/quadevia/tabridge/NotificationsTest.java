@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
-import com.facebook.react.bridge.ActivityEventListener;
 import com.quadevia.tabridge.start.TaHost;
 
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,20 +50,19 @@ public class NotificationsTest {
         assertEquals(R.drawable.icon_push, n.getSmallIcon().getResId());
         assertNotNull(n.getLargeIcon());
 
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(TaActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("m1", open.getStringExtra("message_id"));
-        List<Intent> opened = new ArrayList<>();
-        host.context().addActivityEventListener(new ActivityEventListener() {
-            public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) { }
-            public void onNewIntent(Intent intent) { opened.add(intent); }
-        });
-        n.contentIntent.send();
-        host.exec("wait 10");
-        assertEquals("m1", opened.get(0).getStringExtra("message_id"));
+        host.exec(DISPLAY.replace("m1", "m2").replace("Title", "Other"));
+        assertEquals(List.of("notification " + "m1".hashCode() + " news Title | Body", "notification " + "m2".hashCode() + " news Other | Body"),
+                host.exec("notifications"));
 
         assertEquals(List.of("resolve null"), host.exec("Notifications.removeDeliveredNotification [\"m1\"]"));
-        assertEquals(0, shadowOf(manager).size());
+        assertEquals(List.of("notification " + "m2".hashCode() + " news Other | Body"), host.exec("notifications"));
+        // tapped: the stored push of that message reaches JS
+        host.exec("background");
+        host.exec("push {\"google.message_id\":\"m2\",\"k\":\"v\"}");
+        host.exec("foreground");
+        assertEquals(List.of("event push_notification_opened {\"messageId\":\"m2\",\"sentTime\":0,\"ttl\":0,\"data\":{\"k\":\"v\"}}"),
+                host.exec("open m2"));
+        assertEquals(List.of("error no notification m1"), host.exec("open m1"));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
         thumbnailRatio = 2 * thumbnailRatio;
         pngWidthLimit = 2 * pngWidthLimit;
       }
-      float ratio = ((float) thumbnailRatio) / thumbnailMaxWidth;
+      float ratio = ((float) Math.min(pngWidthLimit, (int) (thumbnailRatio))) / thumbnailMaxWidth;
       thumbnailMaxWidth = Math.min(pngWidthLimit, (int) (thumbnailRatio));
       thumbnailMaxHeight = (int) (thumbnailMaxHeight * ratio);
 

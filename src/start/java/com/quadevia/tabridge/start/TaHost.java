@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -50,8 +54,9 @@ public class TaHost {
     private static final long STEP_MS = 10;
 
     private final Application app;
-    private final ActivityController<TaActivity> controller;
+    private ActivityController<TaActivity> controller;
     private final Set<Integer> createdViews = new HashSet<>();
+    private final List<String> shown = new ArrayList<>();
     private int seen;
     private int startId = 1;
     private Bitmap frame;
@@ -63,16 +68,20 @@ public class TaHost {
         current = this;
         app = RuntimeEnvironment.getApplication();
         setForeground(true);
-        Intent intent = new Intent(app, TaActivity.class);
-        if (extrasJson != null && !extrasJson.isEmpty()) intent.putExtras(toBundle(extrasJson));
         seen = CatalystInstance.received().size();
-        controller = Robolectric.buildActivity(TaActivity.class, intent).setup();
+        controller = launch(extrasJson);
         for (long t = 0; context() == null && t < CALL_TIMEOUT_MS; t += STEP_MS) step(STEP_MS);
         drain();
     }
 
     public static TaHost start(String extrasJson) {
         return new TaHost(extrasJson);
+    }
+
+    private ActivityController<TaActivity> launch(String extrasJson) {
+        Intent intent = new Intent(app, TaActivity.class);
+        if (extrasJson != null && !extrasJson.isEmpty()) intent.putExtras(toBundle(extrasJson));
+        return Robolectric.buildActivity(TaActivity.class, intent).setup();
     }
 
     public TaActivity activity() {
@@ -87,7 +96,7 @@ public class TaHost {
         return reactNativeHost().getReactInstanceManager().getCurrentReactContext();
     }
 
-    /** Runs one command line; returns the lines the app handed to JS meanwhile. */
+    /** Runs one command line; returns the lines it printed and those the app handed to JS meanwhile. */
     public List<String> exec(String line) throws Exception {
         String[] w = line.trim().split("\\s+", 2);
         String rest = w.length > 1 ? w[1].trim() : "";
@@ -106,6 +115,9 @@ public class TaHost {
             case "background": setForeground(false); controller.pause(); break;
             case "foreground": setForeground(true); controller.resume(); break;
             case "wait": waitFor(null, Long.parseLong(rest)); break;
+            case "relaunch": controller.pause().stop().destroy(); controller = launch(rest); break;
+            case "notifications": for (StatusBarNotification s : notifications()) show(s); break;
+            case "open": open(rest); break;
             default: call(w[0], rest);
         }
         step(STEP_MS);
@@ -132,7 +144,9 @@ public class TaHost {
 
     private List<String> drain() {
         List<String> all = CatalystInstance.received();
-        List<String> out = new ArrayList<>(all.subList(seen, all.size()));
+        List<String> out = new ArrayList<>(shown);
+        shown.clear();
+        out.addAll(all.subList(seen, all.size()));
         seen = all.size();
         return out;
     }
@@ -224,6 +238,32 @@ public class TaHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + a[1] + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    private StatusBarNotification[] notifications() {
+        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    private void show(StatusBarNotification s) {
+        Notification n = s.getNotification();
+        print("notification " + s.getId() + " " + n.getChannelId() + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Taps the notification the app posted for this message_id (under its hashCode): sends its content intent. */
+    private void open(String messageId) throws PendingIntent.CanceledException {
+        for (StatusBarNotification s : notifications()) {
+            if (s.getId() == messageId.hashCode()) {
+                s.getNotification().contentIntent.send();
+                return;
+            }
+        }
+        print("error no notification " + messageId);
+    }
+
+    private void print(String line) {
+        System.out.println(line);
+        shown.add(line);
     }
 
     private void broadcast(String[] a) {
