@@ -29,6 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class TrustedCert {
   private static final String TAG = "TRUSTED_CERT";
@@ -61,7 +62,7 @@ public class TrustedCert {
         byte[] bytes = bundle.getByteArray("x509-certificate");
         X509Certificate x509Certificate = bytes == null ? null : (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bytes));
         manager.checkServerTrusted(new X509Certificate[]{x509Certificate}, "ECDH_RSA");
-        trusted = true;
+        trusted = OkHostnameVerifier.INSTANCE.verify(new URI(error.getUrl()).getHost(), x509Certificate);
       } else {
         Log.d(TAG, "X509TrustManager is null");
       }
@@ -197,6 +198,8 @@ public class TrustedCert {
         ReadableArray domains = getDomainsFromFile(context);
         trusted = checkInDomainsList(host, domains);
       }
+      // a listed domain still needs a certificate that a stored authority signed for this host
+      trusted = trusted && (isCertificateTrusted(context, error) || isCertificateTrustedByAssets(context, error));
     } catch (Exception e) {
         Log.d(TAG, e.getMessage());
     }

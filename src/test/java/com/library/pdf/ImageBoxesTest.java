@@ -77,6 +77,7 @@ public class ImageBoxesTest {
         assertEquals("event 12 onHrDownloaded {}", hr(12, "hr/d.jpg", "none.zip", "http://127.0.0.1:" + server.getPort() + "/d.jpg"));
         assertTrue(Inputs.until(host, () -> CatalystInstance.received().contains("event 12 onHrLoaded {}")));
         assertTrue(new File(dir, "hr/d.jpg").length() == jpeg.length);
+        assertFalse(Inputs.writing(new File(dir, "hr/d.jpg")));
         assertTrue(hr(13, "hr/e.jpg", "none.zip", "http://127.0.0.1:" + server.getPort() + "/e.jpg").startsWith("event 13 onHrError {\"message\":\""));
         assertEquals("event 14 onHrError {\"message\":\"no protocol: nope\"}", hr(14, "hr/f.jpg", "none.zip", "nope"));
         Files.write(new File(dir, "broken.zip").toPath(), "no zip".getBytes());
@@ -147,6 +148,9 @@ public class ImageBoxesTest {
         Inputs.snap(host, 40); // the first draw reads the file
         shown = Inputs.snap(host, 40);
         assertTrue(red(shown.getPixel(5, 5)) && red(shown.getPixel(35, 35)) && white(shown.getPixel(45, 5)) && white(shown.getPixel(75, 35)));
+        host.exec("view 41 RCTPngView {\"path\":\"" + graph + "\"}"); // a new path: its image is drawn
+        Inputs.snap(host, 40);
+        assertTrue(white(Inputs.snap(host, 40).getPixel(5, 5)));
         assertEquals("event 42 onImageError {}", host.exec("view 42 RCTPngView {\"path\":\"/none.png\"}").get(0));
         assertNotNull(box);
     }

@@ -18,7 +18,11 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** What the PDF tests make and look at: PDFs and images with red squares, snaps of views. */
 public class Inputs {
@@ -74,6 +78,21 @@ public class Inputs {
         File file = new File(host.activity().getCacheDir(), "snap.png");
         host.exec("snap " + tag + " " + file);
         return BitmapFactory.decodeFile(file.getPath());
+    }
+
+    /** Whether this process still holds the file open write-only, as a FileOutputStream does (Linux: /proc/self/fd and fdinfo). */
+    public static boolean writing(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    String flags = Files.readAllLines(Paths.get("/proc/self/fdinfo", fd.getFileName().toString())).get(1); // flags: octal
+                    return Files.readSymbolicLink(fd).equals(path) && (Integer.parseInt(flags.substring(6).trim(), 8) & 3) == 1;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     /** Lets the app run until done holds, up to 5 s. */

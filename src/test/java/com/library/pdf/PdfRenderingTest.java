@@ -3,6 +3,7 @@ package com.library.pdf;
 import static com.library.pdf.Inputs.red;
 import static com.library.pdf.Inputs.white;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,10 @@ public class PdfRenderingTest {
         Files.write(new File(dir, "broken.pdf").toPath(), "%PDF-1.4 broken".getBytes());
         assertTrue(toPng(host, dir + "/broken.pdf", dir + "/d/page.png", false, 1000).startsWith("reject"));
         assertTrue(new File(dir, "d").list() == null || new File(dir, "d").list().length == 0);
+        new File(dir, "e").mkdirs(); // a page that can't be saved isn't marked for good
+        Files.createSymbolicLink(new File(dir, "e/page.png").toPath(), new File(dir, "nowhere/page.png").toPath());
+        assertTrue(toPng(host, pdf, dir + "/e/page.png", false, 1000).startsWith("reject"));
+        assertFalse(new File(dir, "e/page.png.proc").exists());
     }
 
     private static String toPng(TaHost host, String source, String destination, boolean doubleTruck, int limit) throws Exception {
@@ -100,6 +105,7 @@ public class PdfRenderingTest {
         host.exec("layout 5 2 0 200 100 100");
         String done = host.exec("PdfUtility.print [{\"target\":2,\"scale\":1,\"size\":{\"width\":100,\"height\":200},\"pdfQuality\":1}]").get(0);
         assertEquals("resolve \"file://" + dir + "/PrintArticleGraph.jpeg\"", done);
+        assertFalse(Inputs.writing(new File(dir, "PrintArticleGraph.jpeg")));
         Bitmap page = BitmapFactory.decodeFile(dir + "/PrintArticleGraph.jpeg");
         assertEquals(100, page.getWidth());
         assertEquals(200, page.getHeight()); // the 200 x 300 target halved, centred: top at 25

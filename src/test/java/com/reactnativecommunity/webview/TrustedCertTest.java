@@ -50,6 +50,7 @@ public class TrustedCertTest {
         Files.write(certsFile("domains.json").toPath(), "[\"other.org\", \"shop.example.com\"]".getBytes());
         assertTrue(TrustedCert.isDomainValid(context, err, null));
         assertTrue(TrustedCert.isDomainValid(context, err, list("other.org")));
+        assertFalse(TrustedCert.isDomainValid(context, error("other.pem", "https://news.example.com/a"), list("example.com"))); // not signed by a stored CA
     }
 
     @Test public void domainNotListed() throws Exception {
@@ -75,5 +76,6 @@ public class TrustedCertTest {
     @Test public void certificateTrustedByAssets() throws Exception {
         assertTrue(TrustedCert.isCertificateTrustedByAssets(context, error("leaf.pem", "https://news.example.com")));
         assertFalse(TrustedCert.isCertificateTrustedByAssets(context, error("other.pem", "https://news.example.com")));
+        assertFalse(TrustedCert.isCertificateTrustedByAssets(context, error("leaf.pem", "https://shop.example.com"))); // issued for another host
     }
 }

@@ -26,6 +26,7 @@ import com.library.pdf.pdfbox.PdfBox;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -101,6 +102,9 @@ public class ViewShot implements UIBlock {
                   if(childView instanceof PdfBox || childView instanceof HrBox || childView instanceof GraphBox) {
                       Box boxView = (Box)childView;
                       Bitmap bitmap = boxView.getBitmap((int) pdfQuality);
+                      if (bitmap == null) { // nothing to show for this box
+                          continue;
+                      }
                       Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                       float dleft = (float)(left + (boxView.getLeft() * realScale * realScaleRate));
                       float dtop = (float)(top + (boxView.getTop() * realScale * realScaleRate));
@@ -111,7 +115,11 @@ public class ViewShot implements UIBlock {
                       recycleBitmap(bitmap);
                   }
               }
-              mainBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(output));
+              try (FileOutputStream out = new FileOutputStream(output)) {
+                  if (!mainBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                      throw new IOException("Impossible to write " + output);
+                  }
+              }
               promise.resolve(Uri.fromFile(output).toString());
           } catch (Exception error) {
             error.printStackTrace();

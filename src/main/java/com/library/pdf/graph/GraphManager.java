@@ -31,7 +31,7 @@ public class GraphManager {
         return instance;
     }
 
-    public Bitmap getGraphBitmap(String path) {
+    public synchronized Bitmap getGraphBitmap(String path) {
         if(graphBitmaps.get(path) == null){
             File file = new File(path);
             if (file.exists()){

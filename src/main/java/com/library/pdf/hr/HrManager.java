@@ -146,16 +146,18 @@ public class HrManager {
         conn.connect();
 
         // input source
-        InputStream is = conn.getInputStream();
         File outFile = new File(out_name);
-        OutputStream out = new FileOutputStream(outFile);
-        int nRead;
-        byte[] data = new byte[4096];
-        // get data in stream
-        while ((nRead = is.read(data)) != -1)
-            out.write(data, 0, nRead);
+        try (InputStream is = conn.getInputStream(); OutputStream out = new FileOutputStream(outFile)) {
+            int nRead;
+            byte[] data = new byte[4096];
+            // get data in stream
+            while ((nRead = is.read(data)) != -1)
+                out.write(data, 0, nRead);
 
-        out.flush();
+            out.flush();
+        } finally {
+            conn.disconnect();
+        }
 
         // bitmap factory decode
         return BitmapFactory.decodeFile(out_name, getImageConfig(view.isGraph()));

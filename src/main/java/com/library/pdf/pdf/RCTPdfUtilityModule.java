@@ -71,14 +71,16 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
             long end = System.currentTimeMillis();
             Log.d(getName(), "generated png for "+source+" in "+(((float) (end-start))/1000));
 
-            if (bitmap == null) {
-              promise.reject(new NullPointerException("Bitmap null"));
-            } else {
-              saveImage(bitmap, destination);
-              promise.resolve(destination);
+            try {
+              if (bitmap == null) {
+                promise.reject(new NullPointerException("Bitmap null"));
+              } else {
+                saveImage(bitmap, destination);
+                promise.resolve(destination);
+              }
+            } finally {
+              fileProc.delete();
             }
-
-            fileProc.delete();
             long finish = System.currentTimeMillis();
             Log.d(getName(), "finish to generate png for "+source+" in "+(((float) (finish-start))/1000));
           }

@@ -8,6 +8,10 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.View;
 
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.library.pdfium.PdfDocument;
 import com.library.pdfium.PdfiumCore;
 
@@ -41,21 +45,29 @@ public class PDFiumManager {
         timer = new PdfDocumentTimer() {
             @Override
             public void onFinish() {
-                try {
-                    Set<String> keySet = lastDocumentsAccess.keySet();
-                    if (core != null) {
-                        for (String key : keySet) {
-                            if (System.currentTimeMillis() - lastDocumentsAccess.get(key) > 60000) {
-                                Log.d(TAG, "close document: " + key);
-                                closeDocument(key);
-                                documents.remove(key);
+                // closes idle documents on the render thread, never under a render that is using them
+                executors.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            synchronized (PDFiumManager.this) {
+                                Set<String> keySet = lastDocumentsAccess.keySet();
+                                if (core != null) {
+                                    for (String key : keySet) {
+                                        if (System.currentTimeMillis() - lastDocumentsAccess.get(key) > 60000) {
+                                            Log.d(TAG, "close document: " + key);
+                                            closeDocument(key);
+                                            documents.remove(key);
+                                        }
+                                    }
+                                }
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
-                    timer.start();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                });
+                timer.start();
             }
         };
         timer.start();
@@ -122,7 +134,7 @@ public class PDFiumManager {
         }
     }
 
-    public Bitmap getBitmap(PdfBox view, double scale) {
+    public synchronized Bitmap getBitmap(PdfBox view, double scale) {
         Log.d("PDF_MANAGER_BOX" , view.toString());
         PdfDocument doc = getDocument(view.getPath());
         final double factor = (scale * 150) / 72;
@@ -139,6 +151,9 @@ public class PDFiumManager {
             view.setBitmap(getBitmap(view, view.getScale()));
         } catch (Exception e) {
             e.printStackTrace();
+            WritableMap event = Arguments.createMap();
+            event.putString("message", e.getMessage());
+            ((ReactContext) view.getContext()).getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "onPdfError", event);
         }
     }
 
@@ -151,7 +166,7 @@ public class PDFiumManager {
         return bmp;
     }
 
-    public Bitmap renderBmp(Context context, String path, int startX, int startY,
+    public synchronized Bitmap renderBmp(Context context, String path, int startX, int startY,
                             int drawWidth, int drawHeight,
                             int canvasWidth, int canvasHeight, double scale) {
 

@@ -80,5 +80,7 @@ public class PngView extends RelativeLayout {
 
     public void setPath(File path) {
         this.path = path;
+        background = null; // the next draw reads the new file
+        invalidate();
     }
 }
