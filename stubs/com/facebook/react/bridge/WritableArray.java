@@ -10,6 +10,8 @@ public interface WritableArray extends ReadableArray {
 
   void pushBoolean(boolean value);
 
+  void pushNull();
+
   void pushMap(ReadableMap value);
 
   void pushArray(ReadableArray value);

@@ -37,6 +37,8 @@ public class WritableNativeArray implements WritableArray {
 
   @Override public void pushBoolean(boolean value) { values.add(value); }
 
+  @Override public void pushNull() { values.add(null); }
+
   @Override public void pushMap(ReadableMap value) { values.add(value); }
 
   @Override public void pushArray(ReadableArray value) { values.add(value); }

@@ -61,7 +61,7 @@ public class Push implements Parcelable {
       } catch (JSONException e) {
           e.printStackTrace();
       }
-      return PushHandler.DEFAULT_TTL;
+      return PushHandler.DEFAULT_TTL / 1000;
   }
 
     @Override

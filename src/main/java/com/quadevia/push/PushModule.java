@@ -55,7 +55,7 @@ public abstract class PushModule extends ReactContextBaseJavaModule implements A
         try {
             if (intent != null && intent.getExtras() != null) {
                 Push push = getPushFromIntent(intent);
-                WritableMap pushMap = push.toMap();
+                WritableMap pushMap = push != null ? push.toMap() : null;
                 if (pushMap != null) {
                     Utils.sendEvent(this.getReactApplicationContext(), "push_notification_opened", pushMap);
                 }
@@ -74,7 +74,7 @@ public abstract class PushModule extends ReactContextBaseJavaModule implements A
         try {
             promise.resolve(NotificationManagerCompat.from(this.getReactApplicationContext()).areNotificationsEnabled() ? 1 : 0);
         } catch (Exception e) {
-            promise.resolve(e);
+            promise.reject(e);
         }
     }
 

@@ -103,7 +103,8 @@ public class ActivityStarterTest {
         View view = host.activity().findViewById(5);
         view.setClickable(true);
         View.OnTouchListener listener = shadowOf(view).getOnTouchListener();
-        assertFalse(listener.onTouch(view, touch(1)));
+        view.dispatchTouchEvent(touch(1));
+        assertFalse(view.isPressed());
         assertTrue(listener.onTouch(view, touch(2)));
     }
 

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Configuration;
 
 import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
+import com.quadevia.tabridge.modules.ActivityStarterModule;
 import com.quadevia.tabridge.start.TaHost;
+import com.quadevia.tabridge.utils.TaLang;
 
 import net.nativo.sdk.NativoSDK;
 
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -91,6 +96,10 @@ public class AppTest {
         host.exec("ActivityStarter.saveBundleName [\"" + bundle + "\", \"1.0\"]");
         assertEquals(List.of("resolve {\"bundleName\":\"" + bundle + "\",\"bundleAppVersion\":\"1.0\"}"),
                 host.exec("ActivityStarter.getBundleName []"));
+        List<String> calls = new ArrayList<>();
+        host.context().getNativeModule(ActivityStarterModule.class).getBundleName((Promise) Proxy.newProxyInstance(
+                Promise.class.getClassLoader(), new Class<?>[]{Promise.class}, (p, m, a) -> calls.add(m.getName())));
+        assertEquals(List.of("resolve"), calls);
         TaApplication app = (TaApplication) RuntimeEnvironment.getApplication();
         app.getReactNativeHost().clear();
         assertEquals(bundle.getPath(), app.getReactNativeHost().getReactInstanceManager().getJSBundleFile());
@@ -105,5 +114,12 @@ public class AppTest {
         TaHost.start("{\"language\":\"it\"}");
         assertEquals(Locale.ITALY, Locale.getDefault());
         assertEquals(Locale.ITALY, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
+    public void spanishStringsAndArabicIsRtl() {
+        assertTrue(TaLang.isRTL("ar"));
+        TaHost.start("{\"language\":\"es-es\"}");
+        assertEquals("Cancelar", RuntimeEnvironment.getApplication().getString(android.R.string.cancel));
     }
 }

@@ -27,6 +27,8 @@ public class ArrayUtils {
                 array.pushDouble((Double) o);
             } else if (o instanceof String) {
                 array.pushString((String) o);
+            } else if (o == JSONObject.NULL) {
+                array.pushNull();
             }
         }
         return array;

@@ -61,7 +61,7 @@ public class CustomTouch implements UIBlock {
                 if (event.getPointerCount() >= minPointers) {
                     return view.onTouchEvent(event);
                 } else {
-                    return false;
+                    return true;
                 }
             });
 

@@ -101,10 +101,12 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
         data.putString("bundleName", uuidName);
         data.putString("bundleAppVersion", version);
         promise.resolve(data);
+        return;
       }
 
     } catch (Exception e) {
       promise.reject(e);
+      return;
     }
     promise.reject(new Exception("no bundle available"));
   }

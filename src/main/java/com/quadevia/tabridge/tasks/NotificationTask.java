@@ -156,7 +156,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Void> {
 
         int id = getResourceId(context, "raw", sound);
 
-        if (id == 0) {
+        if (id == 0 && sound.contains(".")) {
             id = getResourceId(context, "raw", sound.substring(0, sound.lastIndexOf('.')));
         }
 

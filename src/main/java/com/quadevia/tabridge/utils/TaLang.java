@@ -19,7 +19,7 @@ public class TaLang {
     }
 
     private static boolean isLocaleRTL(Locale locale) {
-        final int directionality = Character.getDirectionality(locale.getDisplayName().charAt(0));
+        final int directionality = Character.getDirectionality(locale.getDisplayName(locale).charAt(0));
         return directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
                 directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
@@ -63,7 +63,7 @@ public class TaLang {
             case "es-es":
             case "5":
 
-                sysLocale = new Locale("spa", "ESP");
+                sysLocale = new Locale("es", "ES");
                 break;
 
             case "swedish":
