@@ -84,6 +84,7 @@ public class MListener {
                 .device(device)
                 .threadCount(1)
                 .requestSecurity(this.requestSecurity)
+                .requestCallback(this.eventCompleteCallback)
                 .build();
     }
 
@@ -252,7 +253,7 @@ public class MListener {
         // this is to detect changes in scroll interaction
         Integer eventScrollPercent = event.getScrollPercent();
         if (eventScrollPercent == -1) {
-            if (event.getEvent() == "pv") {
+            if ("pv".equals(event.getEvent())) {
                 // reset comparing vars
                 this.scrollPercent = -1;
                 this.lastScrollPercent = -1;

@@ -49,6 +49,7 @@ public class MTracker {
     protected final String customerId;
     protected final String market;
     protected final long lastVisitInterval;
+    protected final MRequestCallback requestCallback;
     private final SharedPreferences prefs;
 
     private String pageId = "";
@@ -69,6 +70,7 @@ public class MTracker {
         this.level = builder.logLevel;
         this.threadCount = (builder.threadCount >= 1) ? builder.threadCount : 1;
         this.lastVisitInterval = builder.lastVisitIntervalMins * 60 * 1000; // Minutes to milliseconds
+        this.requestCallback = builder.requestCallback;
 
         MExecutor.setThreadCount(this.threadCount);
         this.prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -137,7 +139,7 @@ public class MTracker {
             mPayload.add("cs", Charset.defaultCharset().displayName());
             mPayload.add("f_java", "1");
 
-            if (eventPayload.get("e") == "pv") {
+            if ("pv".equals(eventPayload.get("e"))) {
                 this.pageId = MUtil.getEventId();
             } else {
                 if (this.lastPageViewPayload != null) {
@@ -206,11 +208,18 @@ public class MTracker {
 
             MLogger.v(TAG, "Request ready for sending: %s", mPayload);
 
-            if (eventPayload.get("e") == "pv") {
+            if ("pv".equals(eventPayload.get("e"))) {
                 this.lastPageViewPayload = new MPayload(mPayload);
             }
 
-            requestBuilderGet(mPayload);
+            int code = requestBuilderGet(mPayload);
+            if (requestCallback != null) {
+                if (code >= 200 && code < 300) {
+                    requestCallback.onSuccess(mPayload);
+                } else {
+                    requestCallback.onFailure(String.format("http(%d)", code), mPayload);
+                }
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -235,7 +244,7 @@ public class MTracker {
             public void run() {
                 MPayload eventPayload = event.getPayload();
                 addEventPayload(eventPayload);
-                MLogger.v(TAG, "Tracking " + eventName + " Event");
+                MLogger.v(TAG, "Tracking %s Event", eventName);
             }
         });
     }
@@ -320,6 +329,7 @@ public class MTracker {
 
         protected int threadCount = 1;
         protected long lastVisitIntervalMins = 30L;
+        protected MRequestCallback requestCallback = null;
 
         public Builder(String collectorUrl, MConstants.HttpMethod httpMethod, String namespace, String appId, Context appContext, String customerId, String market) {
             this.collectorUrl = collectorUrl;
@@ -363,6 +373,11 @@ public class MTracker {
 
         public Builder lastVisitIntervalMins(long lastVisitIntervalMins) {
             this.lastVisitIntervalMins = lastVisitIntervalMins;
+            return this;
+        }
+
+        public Builder requestCallback(MRequestCallback requestCallback) {
+            this.requestCallback = requestCallback;
             return this;
         }
 

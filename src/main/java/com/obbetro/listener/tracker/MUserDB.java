@@ -188,7 +188,7 @@ public class MUserDB {
     private void postError(MUtil.MapDef userDBData, String error) {
         String s = String.format("UserDB request failed: %s", error);
         userDBData.put("err", s.substring(0, Math.min(300, s.length())));
-        MLogger.d(TAG, s);
+        MLogger.d(TAG, "%s", s);
 
         // send UserDBEvent
         userDBComplete(userDBData, false);

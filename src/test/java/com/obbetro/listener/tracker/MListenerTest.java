@@ -15,6 +15,7 @@ import com.obbetro.collector.CollectorServer;
 import com.obbetro.listener.tracker.events.*;
 
 import java.util.*;
+import java.util.concurrent.*;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -28,6 +29,7 @@ public class MListenerTest {
     private CollectorServer server;
     private Activity activity;
     private MListener listener;
+    private final BlockingQueue<Object> sent = new LinkedBlockingQueue<>();
 
     @Before public void setUp() throws Exception {
         server = new CollectorServer();
@@ -40,7 +42,10 @@ public class MListenerTest {
     private MListener listener(boolean activityTracking, boolean location) {
         return new MListener.Builder(activity, "cust", "mkt").collectorUrl("127.0.0.1:" + server.port())
                 .requestSecurity(false).appId("app1").enableActivityTracking(activityTracking)
-                .enableLocationTracking(location).activityTrackingMinVisitTime(1).activityTrackingMinHeartBeatTime(1).build();
+                .enableLocationTracking(location).activityTrackingMinVisitTime(1).activityTrackingMinHeartBeatTime(1).setEventCompleteCallback(new MRequestCallback() {
+                    public void onSuccess(Object result) { sent.add(result); }
+                    public void onFailure(String message, Object result) { sent.add(message); }
+                }).build();
     }
 
     private MUserDB.Builder userDB() { return new MUserDB.Builder(listener).userDBUrl("http://127.0.0.1:" + server.port()); }
@@ -57,11 +62,13 @@ public class MListenerTest {
 
     @Test public void eventsArriveWithCommonFieldsAndContexts() throws Exception {
         listener.track(new MPageView.Builder().pageUrl("https://news.example/a").pageTitle("A")
-                .context(map("section", "sport")).build());
-        listener.track(new MActionEvent.Builder().type("click").action("subscribe").addOffer(map("id", "o1")).build());
+                .context(map("section", "sport")).author(new String[]{"A", "B"}).addCtxSection("categories", "x")
+                .categories(List.of("a", "b")).categories(List.of("c")).build());
+        listener.track(new MActionEvent.Builder().type("click").action("subscribe").offers(List.of(map("id", "o1"))).addOffer(map("id", "o2")).build());
         listener.track(new MUnstructured.Builder().unstructuredName("ad").eaid("42").build());
-        listener.track(new MPagePing.Builder().type("scroll").build());
+        listener.track(new MPagePing.Builder().type("scroll").build().build());
         List<Map<String, String>> ev = await(4);
+        assertEquals("pv", ((MPayload) sent.poll(5, TimeUnit.SECONDS)).get("e")); // the event complete callback
 
         String[] types = {"pv", "ev", "ue", "pp"};
         for (int i = 0; i < 4; i++) {
@@ -77,10 +84,11 @@ public class MListenerTest {
         }
         assertNotNull(ev.get(0).get("tofa"));
         assertNotNull(ev.get(0).get("pid"));
-        assertEquals("sport", CollectorServer.decode(ev.get(0).get("cx")).get("section"));
+        JSONObject cx = CollectorServer.decode(ev.get(0).get("cx"));
+        assertEquals("sport|[\"a\",\"b\",\"c\"]|A|B", cx.get("section") + "|" + cx.get("categories") + "|" + ev.get(0).get("auth"));
         JSONObject action = CollectorServer.decode(ev.get(1).get("cx")).getJSONObject("action");
         assertEquals("subscribe", action.get("action"));
-        assertEquals("o1", action.getJSONArray("offers").getJSONObject(0).get("id"));
+        assertEquals("[{\"id\":\"o1\"},{\"id\":\"o2\"}]", action.getJSONArray("offers").toString());
         JSONObject ue = CollectorServer.decode(ev.get(2).get("ue_px"));
         assertEquals("ad|42|m", ue.get("ue_na") + "|" + ue.get("eaid") + "|" + ue.get("eenv"));
         assertEquals("scroll", ev.get(3).get("pp_ev"));

@@ -26,7 +26,7 @@ public class MActionEvent extends MEvent {
         public Builder type(String type) { addCtxValue("type", type); return this; }
         public Builder action(String action) { addCtxValue("action", action); return this; }
         public Builder category(Object category) { return addCtxValue("category", category); }
-        public Builder offers(List<MUtil.MapDef> offers) { this.offers = offers; return thisObject; }
+        public Builder offers(List<MUtil.MapDef> offers) { this.offers = new ArrayList<>(offers); return thisObject; }
         public Builder addOffer(MUtil.MapDef offer) { offers.add(offer); return thisObject; }
         public Builder data(Map<String, Object> data) { ctx.put("data", data); return thisObject; }
         public Builder custom(Object key, Object value) { return addCtxValue(key, value); }

@@ -7,7 +7,6 @@ import com.obbetro.listener.tracker.MPayload;
 import com.obbetro.listener.tracker.MUserDB;
 import com.obbetro.listener.tracker.MUtil;
 
-import java.lang.reflect.Array;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ public abstract class MEvent {
     public Integer getScrollPercent() { return scrollPercent; }
 
     public MEvent build() {
-        build().build();
         return this;
     }
 
@@ -138,7 +136,7 @@ public abstract class MEvent {
         }
 
         public B author (String author) { return author(author, null); }
-        public B author (String[] authors) { return thisObject.addValue("auth", authors); }
+        public B author (String[] authors) { return thisObject.addValue("auth", TextUtils.join("|", authors)); }
         public B pageType (Object type) { return thisObject.addValue("ptype", type); }
         public B premium (boolean isPremium) { payload.add("prem", isPremium ? "1" : "0"); return thisObject; }
 
@@ -184,7 +182,7 @@ public abstract class MEvent {
         public B publication (Object pubname) { return thisObject.addValue("pubname", pubname); }
 
         public B categories(List<String> values) {
-            thisObject.addCtxSection("categories", Arrays.asList(values));
+            thisObject.addCtxSection("categories", new ArrayList<Object>(values));
             return thisObject;
         }
 
@@ -239,7 +237,7 @@ public abstract class MEvent {
         public B pageNumber (Object value)  { return thisObject.addValue("pnum", value); }
 
         public B context(Map<String, Object> context) {
-            payload.addMap(context, true, "cx", "co");
+            if (context != null) object.ctx.putAll(context);
             return thisObject;
         }
 
@@ -266,9 +264,10 @@ public abstract class MEvent {
                         object.ctx.put(section, value);
                     }
                 }
-                else if (value instanceof Array || value instanceof ArrayList) {
-                    ArrayList<Object>list = (ArrayList<Object>) (o instanceof ArrayList ? o : object.ctx.put(section, new ArrayList<Object>()));
-                    list.addAll(Arrays.asList(value));
+                else if (value instanceof Object[] || value instanceof ArrayList) {
+                    ArrayList<Object>list = o instanceof ArrayList ? (ArrayList<Object>) o : new ArrayList<Object>();
+                    list.addAll(value instanceof ArrayList ? (ArrayList<Object>) value : Arrays.asList((Object[]) value));
+                    object.ctx.put(section, list);
                 }
                 else {
                     object.ctx.put(section, value);
