@@ -126,13 +126,13 @@ public class MListener {
                 && activity != null
                 && scrollDetection) {
 
-            ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup contentView = activity.findViewById(android.R.id.content);
 
-            ViewGroup dView = (ViewGroup) decorView.getChildAt(0);
+            ViewGroup rootView = (ViewGroup) contentView.getChildAt(0);
 
-            if (dView != null) {
+            if (rootView != null) {
                 // we need to track scrolling no matter what
-                dView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                rootView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         // modify scrollCount
@@ -466,15 +466,13 @@ public class MListener {
          */
         private MRequestCallback defaultCallback() {
 
-            MRequestCallback defaultCallbackObject = new MRequestCallback() {
+            return new MRequestCallback() {
                 public void onSuccess(Object result) {
                 }
 
                 public void onFailure(String message, Object result) {
                 }
             };
-
-            return defaultCallbackObject;
         }
     }
 

@@ -86,16 +86,15 @@ public class MTracker {
             builder.appendPath("i");
 
         // Build request payload
-        HashMap<String, Object> payloadMap = (HashMap<String, Object>) payload.getMap();
+        HashMap<String, Object> payloadMap = payload.getMap();
         for (String key : payloadMap.keySet()) {
             builder.appendQueryParameter(key, (String) payloadMap.get(key));
         }
 
         Uri requestUrl = builder.build();
-        String urlSTring = requestUrl.toString();
 
         Request request = new Request.Builder()
-                .url(urlSTring)
+                .url(requestUrl.toString())
                 .get()
                 .build();
 
@@ -103,7 +102,6 @@ public class MTracker {
         try {
             MLogger.d(TAG, "Sending request: %s", request.url());
             response = getHttpClient(1500).newCall(request).execute();
-            Integer responseCode = response.code();
             return response.code();
         } catch (IOException e) {
             MLogger.e(TAG, "Request send failed: %s", e.toString());

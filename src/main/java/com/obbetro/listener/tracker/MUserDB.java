@@ -127,10 +127,8 @@ public class MUserDB {
 
         if (!fromCache) {
             // send UserDBEvent
-            MUserDBEvent.Builder eventBuilder = (MUserDBEvent.Builder)(
-                    new MUserDBEvent.Builder()
-                            .addCtxSection("userDB", userDBData)
-            );
+            MUserDBEvent.Builder eventBuilder = new MUserDBEvent.Builder()
+                    .addCtxSection("userDB", userDBData);
 
             MUserDBEvent event = eventBuilder.build();
             listener.track(event);
@@ -197,9 +195,9 @@ public class MUserDB {
     public void getUserDBData() {
         MUtil.MapDef cachedData = getUserDBCache();
         long now = System.currentTimeMillis();
-        long nexdtUpdateTS = getMapLong(cachedData, "nextUpdateTS");
+        long nextUpdateTS = getMapLong(cachedData, "nextUpdateTS");
 
-        if (noCache || (getMapInt(cachedData, "pageViews") >= minPageViews) && (nexdtUpdateTS <= 0 || now >= nexdtUpdateTS)) {
+        if (noCache || (getMapInt(cachedData, "pageViews") >= minPageViews) && (nextUpdateTS <= 0 || now >= nextUpdateTS)) {
             MExecutor.execute(new Runnable() {
                 public void run() {
                     SharedPreferences prefs = tracker.getPrefs();

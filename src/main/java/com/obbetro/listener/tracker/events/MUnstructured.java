@@ -44,7 +44,7 @@ public class MUnstructured extends MEvent {
         public Builder eaid(Object id) { return addUEValue("eaid", id); }
         public Builder ebuy(Object price) { return addUEValue("ebuy", price); }
         public Builder eadv(Object advertiser) { return addUEValue("eadv", advertiser); }
-        public Builder ecid(Object contendid) { return addUEValue("ecid", contendid); }
+        public Builder ecid(Object contentid) { return addUEValue("ecid", contentid); }
         public Builder epid(Object placementid) { return addUEValue("epid", placementid); }
         public Builder esid(Object sourceid) { return addUEValue("esid", sourceid); }
         public Builder custom(Object key, Object value) { return addUEValue(key, value); }
