@@ -39,9 +39,9 @@ public abstract class PushModule extends ReactContextBaseJavaModule implements A
             reactContext.addActivityEventListener(this);
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(reactContext);
             MessageReceiver messageReceiver = new MessageReceiver(this.getReactApplicationContext());
-            broadcastManager.registerReceiver(messageReceiver, new IntentFilter("push-message"));
+            broadcastManager.registerReceiver(messageReceiver, new IntentFilter(PushHandler.MESSAGE_EVENT));
             RefreshTokenReceiver refreshTokenReceiver = new RefreshTokenReceiver(this.getReactApplicationContext());
-            broadcastManager.registerReceiver(refreshTokenReceiver, new IntentFilter("push-token"));
+            broadcastManager.registerReceiver(refreshTokenReceiver, new IntentFilter(PushHandler.NEW_TOKEN_EVENT));
         }
     }
 

@@ -15,7 +15,7 @@ public class PushStore {
 
     private static final String PUSH_STORE = "push_store";
 
-    private static java.util.concurrent.Executor executor;
+    private static Executor executor;
 
     public static void initExecutor() {
         if (executor == null) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.facebook.react.bridge.ReactContext;
+import com.quadevia.push.PushHandler;
 import com.quadevia.push.utils.Utils;
 
 /**
@@ -29,7 +30,7 @@ public class RefreshTokenReceiver extends BroadcastReceiver {
                 Thread thread = new Thread(() -> {
                     Log.d(TAG, "Sending new messaging token event.");
                     try {
-                        Utils.sendEvent(reactContext, "push_token_refresh", intent.getStringExtra("token"));
+                        Utils.sendEvent(reactContext, "push_token_refresh", intent.getStringExtra(PushHandler.TOKEN));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
