@@ -71,12 +71,12 @@ public class NewsMemoryReceiver extends BroadcastReceiver {
         sendEvent(this.instanceManager, "onNewIntent", writableMap);
     }
 
-    private void sendEvent(ReactInstanceManager reactContext, String eventName, WritableMap params) {
+    private void sendEvent(ReactInstanceManager instanceManager, String eventName, WritableMap params) {
         try {
-            if (reactContext != null) {
-                if (reactContext.getCurrentReactContext() == null) return;
+            if (instanceManager != null) {
+                if (instanceManager.getCurrentReactContext() == null) return;
                 if (params == null) params = Arguments.createMap();
-                reactContext.getCurrentReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+                instanceManager.getCurrentReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
             }
         } catch (Exception e) {
             e.printStackTrace();

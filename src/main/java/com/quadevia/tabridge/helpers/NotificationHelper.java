@@ -43,7 +43,7 @@ public class NotificationHelper {
     String id = map.getString("id");
     String name = map.getString("name");
     String description = map.getString("description");
-    int importance = 3; // NotificationManager.IMPORTANCE_DEFAULT
+    int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
     if (map.hasKey("importance"))
       importance = map.getInt("importance");
@@ -66,7 +66,7 @@ public class NotificationHelper {
       channel.enableLights(true);
       channel.setShowBadge(true);
 
-      if (importance >= 2) {
+      if (importance >= NotificationManager.IMPORTANCE_LOW) {
         channel.enableVibration(true);
       } else {
         channel.enableVibration(false);

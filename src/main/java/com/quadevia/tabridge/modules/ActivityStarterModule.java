@@ -76,7 +76,7 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void saveBundleName(String bundleName, String bundleVersion, Promise promise) {
     try {
-      SharedPreferences sp = this.getReactApplicationContext().getSharedPreferences(SP_NAME, 0);
+      SharedPreferences sp = this.getReactApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor spEditor = sp.edit();
 
       spEditor.putString(SP_BUNDLE_NAME, bundleName);
@@ -92,7 +92,7 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getBundleName(Promise promise) {
     try {
-      SharedPreferences sp = this.getReactApplicationContext().getSharedPreferences(SP_NAME, 0);
+      SharedPreferences sp = this.getReactApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
       String uuidName = sp.getString(SP_BUNDLE_NAME, "");
       String version = sp.getString(SP_BUNDLE_APP_VERSION, "");
 
@@ -173,19 +173,14 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void assetsCopy(String assetPath, String destinationPath, Promise promise) {
     try {
-      String path = assetPath;
-      String dest = destinationPath;
-
-      dest = dest + File.separator + path;
+      String dest = destinationPath + File.separator + assetPath;
       if (!TaFile.exists(dest)) {
-        TaAssets.copyFileOrDir(this.getReactApplicationContext(), path, destinationPath);
+        TaAssets.copyFileOrDir(this.getReactApplicationContext(), assetPath, destinationPath);
       }
 
       promise.resolve("done");
     } catch (Exception e) {
-      String dest = destinationPath;
-      dest = dest + File.separator + assetPath;
-      TaFile.deleteFolder(dest);
+      TaFile.deleteFolder(destinationPath + File.separator + assetPath);
       e.printStackTrace();
       promise.reject(e);
     }
@@ -224,10 +219,10 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
           long downTime = SystemClock.uptimeMillis();
           long eventTime = SystemClock.uptimeMillis() + 50;
           View v = nativeViewHierarchyManager.resolveView(viewId);
-          MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, 0);
-          v.dispatchTouchEvent(motionEvent);
-          MotionEvent motionEvent2 = MotionEvent.obtain(SystemClock.uptimeMillis() + 100, SystemClock.uptimeMillis() + 150, MotionEvent.ACTION_UP, x, y, 0);
-          v.dispatchTouchEvent(motionEvent2);
+          MotionEvent downEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, 0);
+          v.dispatchTouchEvent(downEvent);
+          MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis() + 100, SystemClock.uptimeMillis() + 150, MotionEvent.ACTION_UP, x, y, 0);
+          v.dispatchTouchEvent(upEvent);
           promise.resolve("dispatched");
         } catch (Exception e) {
           e.printStackTrace();
@@ -263,7 +258,7 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
   }
 
   public static String getBundleName(Context context, String appVersion) {
-    SharedPreferences sp = context.getSharedPreferences(SP_NAME, 0);
+    SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     String uuidName = sp.getString(SP_BUNDLE_NAME, "");
     String version = sp.getString(SP_BUNDLE_APP_VERSION, "");
 

@@ -128,10 +128,8 @@ public class NotificationTask extends AsyncTask<Void, Void, Void> {
     }
 
     private Bitmap getBitmap(String largeIcon){
-        Bitmap bitmap = null;
         int resId = getIcon(largeIcon);
-        bitmap = BitmapFactory.decodeResource(this.contextRef.get().getResources(), resId);
-        return bitmap;
+        return BitmapFactory.decodeResource(this.contextRef.get().getResources(), resId);
     }
 
     private int getIcon(String icon) {

@@ -25,13 +25,13 @@ public class TaFile {
                 return true;
             }
 
-            File[] directoris = file.listFiles();
-            if (directoris != null &&  directoris.length > 0) {
-                for (File directori: directoris) {
-                    if (!directori.isFile()) {
-                        clearFolder(directori.getPath());
+            File[] children = file.listFiles();
+            if (children != null &&  children.length > 0) {
+                for (File child: children) {
+                    if (!child.isFile()) {
+                        clearFolder(child.getPath());
                     }
-                    directori.delete();
+                    child.delete();
 
                 }
             }
