@@ -31,38 +31,38 @@ public class RCTGraphBoxManager extends SimpleViewManager<GraphBox> {
     }
 
     @Override
-    public void onDropViewInstance(@Nonnull GraphBox pdfBox) {
-        //在此方法中，不保存对pdfBox的引用！
+    public void onDropViewInstance(@Nonnull GraphBox graphBox) {
+        //在此方法中，不保存对graphBox的引用！
     }
 
     @ReactProp(name = "index")
-    public void setIndex(GraphBox pdfBox, int index) {
-        pdfBox.setIndex(index);
+    public void setIndex(GraphBox graphBox, int index) {
+        graphBox.setIndex(index);
     }
 
     @ReactProp(name = "path")
-    public void setPath(GraphBox pdfBox, String path) {
-        pdfBox.setPath(path);
+    public void setPath(GraphBox graphBox, String path) {
+        graphBox.setPath(path);
     }
 
     @ReactProp(name = "coordinates")
-    public void setCoordinates(GraphBox pdfBox, ReadableMap coordinates) {
-        pdfBox.setCoordinates(coordinates);
+    public void setCoordinates(GraphBox graphBox, ReadableMap coordinates) {
+        graphBox.setCoordinates(coordinates);
     }
 
     @ReactProp(name = "pageSize")
-    public void setPageSize(GraphBox pdfBox, ReadableMap pageSize) {
-        pdfBox.setPageSize(pageSize);
+    public void setPageSize(GraphBox graphBox, ReadableMap pageSize) {
+        graphBox.setPageSize(pageSize);
     }
 
     @ReactProp(name = "visible")
-    public void setVisible(GraphBox pdfBox, boolean visible) {
-        pdfBox.setVisible(visible);
+    public void setVisible(GraphBox graphBox, boolean visible) {
+        graphBox.setVisible(visible);
     }
 
     @Override
-    public void onAfterUpdateTransaction(@Nonnull GraphBox pdfBox) {
-        super.onAfterUpdateTransaction(pdfBox);
-        mgrInstance.addToList(pdfBox);
+    public void onAfterUpdateTransaction(@Nonnull GraphBox graphBox) {
+        super.onAfterUpdateTransaction(graphBox);
+        mgrInstance.addToList(graphBox);
     }
 }

@@ -148,23 +148,23 @@ public class RCTHrBoxManager extends SimpleViewManager<HrBox> {
     /**
      * Dispatch event with error message
      * @param view
-     * @param topDownloaded
+     * @param eventName
      * @param e
      */
-    public void dispatchEvent(HrBox view, String topDownloaded, Throwable e) {
+    public void dispatchEvent(HrBox view, String eventName, Throwable e) {
         WritableMap event = Arguments.createMap();
         event.putString("message", e.getMessage());
-        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), topDownloaded, event);
+        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), eventName, event);
     }
 
     /**
      * Dispatch event without error message
      * @param view
-     * @param topDownloaded
+     * @param eventName
      */
-    public void dispatchEvent(HrBox view, String topDownloaded) {
+    public void dispatchEvent(HrBox view, String eventName) {
         WritableMap event = Arguments.createMap();
-        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), topDownloaded, event);
+        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), eventName, event);
     }
 
     @Override

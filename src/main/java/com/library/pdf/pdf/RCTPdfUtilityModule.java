@@ -122,19 +122,16 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
       int thumbnailMaxHeight = pdfiumCore.getPageHeightPoint(document, 0);
 
       // Smallest screen dimension in pixels, doubled for double-page spreads
-      float thumbnailRatio = Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
+      float screenSide = Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
       if (isDoubleTruck) {
-        thumbnailRatio = 2 * thumbnailRatio;
+        screenSide = 2 * screenSide;
         pngWidthLimit = 2 * pngWidthLimit;
       }
-      float ratio = ((float) Math.min(pngWidthLimit, (int) (thumbnailRatio))) / thumbnailMaxWidth;
-      thumbnailMaxWidth = Math.min(pngWidthLimit, (int) (thumbnailRatio));
+      float ratio = ((float) Math.min(pngWidthLimit, (int) (screenSide))) / thumbnailMaxWidth;
+      thumbnailMaxWidth = Math.min(pngWidthLimit, (int) (screenSide));
       thumbnailMaxHeight = (int) (thumbnailMaxHeight * ratio);
 
-      float widthBitmap = thumbnailMaxWidth;
-      float heightBitmap = thumbnailMaxHeight;
-
-      thumbnail = getPageBitmap(pdfiumCore, document, activePage, (int) widthBitmap, (int) heightBitmap, (int) widthBitmap, (int) heightBitmap, 1.0F);
+      thumbnail = getPageBitmap(pdfiumCore, document, activePage, thumbnailMaxWidth, thumbnailMaxHeight, thumbnailMaxWidth, thumbnailMaxHeight, 1.0F);
 
       pdfiumCore.closeDocument(document);
       return thumbnail;
