@@ -76,11 +76,11 @@ public class TrustedCert {
   public static boolean isCertificateTrustedByAssets(Context context, SslError error) {
     boolean trusted = false;
     try {
-      Log.d("TRUSTED_CERT", "checking " + error.getUrl());
+      Log.d(TAG, "checking " + error.getUrl());
       AssetManager assetManager = context.getAssets();
       String[] names = assetManager.list("certs");
       for(int ix = 0; ix < names.length && !trusted; ix++) {
-        Log.d("TRUSTED_CERT", "try to use: " + names[ix]);
+        Log.d(TAG, "try to use: " + names[ix]);
         InputStream inputStream = assetManager.open("certs/" + names[ix]);
         trusted = isTrusted(error, inputStream);
       }
@@ -88,7 +88,7 @@ public class TrustedCert {
     } catch (IOException e) {
       Log.d(TAG, e.getMessage());
     }
-    Log.d("TRUSTED_CERT", error.getUrl() + " is: " + trusted);
+    Log.d(TAG, error.getUrl() + " is: " + trusted);
     return trusted;
   }
 
@@ -96,11 +96,11 @@ public class TrustedCert {
   public static boolean isCertificateTrusted(Context context, SslError error) {
     boolean trusted = false;
     try {
-      Log.d("TRUSTED_CERT", "checking " + error.getUrl());
+      Log.d(TAG, "checking " + error.getUrl());
       File path = new File(context.getFilesDir().getPath() + "/certs/");
       File[] files = path.listFiles();
       for(int ix = 0; ix < files.length && !trusted; ix++) {
-        Log.d("TRUSTED_CERT", "try to use: " + files[ix]);
+        Log.d(TAG, "try to use: " + files[ix]);
         InputStream inputStream = new FileInputStream(files[ix]);
         trusted = isTrusted(error, inputStream);
       }
@@ -108,7 +108,7 @@ public class TrustedCert {
     } catch (Exception e) {
       Log.d(TAG, e.getMessage());
     }
-    Log.d("TRUSTED_CERT", error.getUrl() + " is: " + trusted);
+    Log.d(TAG, error.getUrl() + " is: " + trusted);
     return trusted;
   }
 
@@ -123,7 +123,7 @@ public class TrustedCert {
     return sb.toString();
   }
 
-  private static WritableArray jsonToMap(org.json.JSONArray json) {
+  private static WritableArray jsonToArray(org.json.JSONArray json) {
     WritableArray array = Arguments.createArray();
     for (int i = 0; i < json.length(); i++)
       try {
@@ -166,7 +166,7 @@ public class TrustedCert {
         io.printStackTrace();
       }
     }
-    return jsonToMap(array);
+    return jsonToArray(array);
   }
 
   private static boolean checkInDomainsList(String host, ReadableArray array) {
@@ -176,9 +176,9 @@ public class TrustedCert {
       for(int ix = 0; ix < array.size() && !trusted; ix++) {
         try {
           String url = array.getString(ix);
-          String fixedUrl = getDomainFromUrl(url);
-          if (host != null && fixedUrl != null) {
-            trusted = host.equals(fixedUrl);
+          String domain = getDomainFromUrl(url);
+          if (host != null && domain != null) {
+            trusted = host.equals(domain);
           }
         } catch (Exception e) {
           Log.d(TAG, e.getMessage());
