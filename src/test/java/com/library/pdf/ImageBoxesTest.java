@@ -33,7 +33,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** Issue 8: RCTHrBox, HrModule, RCTGraphBox and RCTPngView on red-and-white images. */
+/** RCTHrBox, HrModule, RCTGraphBox and RCTPngView on red-and-white images. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageBoxesTest {
     private TaHost host;

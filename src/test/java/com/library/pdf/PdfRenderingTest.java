@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 6: PdfUtility.pdfToPng, RCTPdfBox and PdfUtility.print, on a 200 x 400 pt page with a red square at (50, 50), 50 pt wide. */
+/** PdfUtility.pdfToPng, RCTPdfBox and PdfUtility.print, on a 200 x 400 pt page with a red square at (50, 50), 50 pt wide. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfRenderingTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 7: RCTPdf on a 200 x 400 pt page in a 200 x 400 view (1 px a point at scale 1), red squares A at (60, 60) and B at (130, 20). */
+/** RCTPdf on a 200 x 400 pt page in a 200 x 400 view (1 px a point at scale 1), red squares A at (60, 60) and B at (130, 20). */
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewTest {
 
